@@ -23,7 +23,6 @@ public final class GitLabConfigurablePlugin implements ConfigurablePlugin {
   private static final String URL_TEMPLATE = "plugin/" + PLUGIN_ID + "/configuration/project/{projectId}";
 
   GitLabConfigurablePlugin(MessageSource messageSource, ConfigurationService configurationService) {
-    super();
     this.messageSource = messageSource;
     this.configurationService = configurationService;
   }

@@ -135,8 +135,7 @@ public class ValueCacheManager {
   }
 
   public Optional<CachedValues> findCachedValues(BugTracker bugTracker, String path) {
-    Long bugtrackerId = bugTracker.getId();
-    CompositeCacheKey key = new CompositeCacheKey(bugtrackerId, path);
+    CompositeCacheKey key = new CompositeCacheKey(bugTracker.getId(), path);
     CachedValues cachedValues = cacheMap.get(key);
     // Error entries count as misses, so they are requeued like absent ones.
     if (cachedValues != null && !cachedValues.hasCacheError()) {
