@@ -58,8 +58,8 @@ public class ValueCacheQueue {
 
   private void orderByPriority(Map<CompositeCacheKey, CachedValues> cacheMap) {
     // List.sort is stable, so items of equal priority keep their arrival order.
-    bugTrackerAndPaths.sort(Comparator.comparingInt(o -> {
-      CachedValues cachedValues = cacheMap.get(new CompositeCacheKey(o.bugTracker().getId(), o.path()));
+    bugTrackerAndPaths.sort(Comparator.comparingInt(bugTrackerAndPath -> {
+      CachedValues cachedValues = cacheMap.get(new CompositeCacheKey(bugTrackerAndPath.bugTracker().getId(), bugTrackerAndPath.path()));
       if (cachedValues == null) {
         return 1; // Prioritize keys that are not in cache
       }
